@@ -1,0 +1,10 @@
+package com.calvarel.shuru
+
+object PinyinWarm {
+     @Volatile
+     var generation = 0
+
+     fun invalidate() {
+          generation++
+     }
+}

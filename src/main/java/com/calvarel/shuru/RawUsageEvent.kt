@@ -1,0 +1,3 @@
+package com.calvarel.shuru
+
+data class RawUsageEvent(val ts: Long, val type: Int, val pkg: String)
