@@ -302,7 +302,7 @@ object Lexicon {
         return o.toString()
     }
 
-    fun fromJson(s: String, asRemote: Boolean = false): Table {
+    fun fromJson(s: String, isAdmin: Boolean = false): Table {
         val t = Table()
         if (s.isBlank()) return t
         val o = JSONObject(s)
@@ -321,7 +321,7 @@ object Lexicon {
         }
         // Remote pending counts are ignored, so remote data cannot push a local pair to
         // activation.
-        if (!asRemote) {
+        if (!isAdmin) {
             o.optJSONObject("pending")?.let { obj ->
                 for (k in obj.keys()) t.pending[k] = obj.optInt(k)
             }
