@@ -16,7 +16,7 @@ import org.json.JSONObject
  * 同一(原始串+前文尾)只发一次，结果进内存 LRU + 单线程池，不并发堆积。
  */
 object ImeCloud {
-    private const val BASE_URL = "https://shuru-cloud.example"
+    internal val BASE_URL: String get() = System.getProperty("shuru.cloud") ?: "https://shuru-cloud.example"
 
     private val pool: ExecutorService =
         Executors.newSingleThreadExecutor { Thread(it, "ime-cloud").apply { isDaemon = true } }
