@@ -26,7 +26,10 @@ object UsageSync {
 
     fun harvest(ctx: Context) {
         val now = System.currentTimeMillis()
-        val store = UsageStore(ctx)
+        UsageStore(ctx).use { store -> harvest(ctx, store, now) }
+    }
+
+    private fun harvest(ctx: Context, store: UsageStore, now: Long) {
         val from = maxOf(store.watermark(), now - MAX_BACK_MS)
         val usm = ctx.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
         val events = ArrayList<RawUsageEvent>()
