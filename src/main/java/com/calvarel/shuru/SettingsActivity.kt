@@ -16,7 +16,6 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
-import java.io.File
 import kotlin.reflect.KMutableProperty0
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -44,8 +43,8 @@ class SettingsActivity : AppCompatActivity() {
         }
     }
 
-    // 键盘和记录页读的队列文件
-    private val queueFile get() = File(filesDir, "lexiflow-queue.json")
+    // 键盘攒下的生词队列
+    private val queueFile get() = lexiFlowQueueFile(this)
 
     private fun dp(v: Int): Int = (v * resources.displayMetrics.density).toInt()
 
