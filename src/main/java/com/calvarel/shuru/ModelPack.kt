@@ -119,7 +119,7 @@ object ModelPack {
                         total += n
                         // The message text here is what the catch below matches to return null
                         // quietly, so the two must change together.
-                        if (total > 100_000_000) throw IOException("文件太大，不是模型分包")
+                        if (total > KNOWN_SIZES.max()) throw IOException("文件太大，不是模型分包")
                         progress(total)
                     }
                     // Flushes the bytes to disk before the rename, so a crash cannot leave a

@@ -82,12 +82,21 @@ class SettingsActivityTest {
         val pick = shadowOf(a).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.action)
         assertTrue(pick.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false))
+        // The official model's size, but not its content: read to its end, judged by hash and ignored.
+        val big = File(app.cacheDir, "model.int8.onnx").apply { RandomAccessFile(this, "rw").use { it.setLength(ModelPack.OFFICIAL[0].size) } }
         val data = Intent().apply {
-            clipData = ClipData.newRawUri("", cacheUri("notes.txt", "hi".toByteArray())).apply { addItem(ClipData.Item(cacheUri("b.bin", ByteArray(9)))) }
+            clipData = ClipData.newRawUri("", cacheUri("notes.txt", "hi".toByteArray())).apply {
+                addItem(ClipData.Item(cacheUri("b.bin", ByteArray(9)))); addItem(ClipData.Item(ShareProvider.uriFor(app, big)))
+            }
         }
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, data)
         until { a.tvModel.text.startsWith("✅") }
-        assertTrue(a.tvModel.text.contains("（已忽略）：\n• notes.txt\n• b.bin"))
+        assertTrue(a.tvModel.text.contains("（已忽略）：\n• notes.txt\n• b.bin\n• model.int8.onnx\n"))
+        assertEquals("本机识别模型：已就绪", ModelPack.status(app.filesDir))
+        var last = 0L
+        assertNull(ModelPack.stage(app.filesDir, big::inputStream, big.length()) { last = it })
+        assertEquals(big.length(), last)
+        big.delete()
     }
 
     @Test fun importJudgesByContentAndLeavesStatus() {
