@@ -25,6 +25,8 @@ object UsageSync {
     }
 
     fun harvest(ctx: Context) {
+        // 没有权限时系统给的是空事件：什么都不读，水位线不动，等打开权限后再回看
+        if (!granted(ctx)) return
         val now = System.currentTimeMillis()
         UsageStore(ctx).use { store -> harvest(ctx, store, now) }
     }

@@ -37,6 +37,8 @@ class AnalyzeTest {
             shadowOf(ctx.getSystemService(AppOpsManager::class.java))
                 .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), ctx.packageName, m)
             assertEquals(m == AppOpsManager.MODE_ALLOWED, UsageSync.granted(ctx))
+            // A visit before access is granted reads nothing and leaves the watermark, so the earlier events added below still count.
+            if (m == AppOpsManager.MODE_IGNORED) UsageSync.harvest(ctx)
         }
         val usm = shadowOf(ctx.getSystemService(UsageStatsManager::class.java))
         val t = System.currentTimeMillis() - 3600_000
@@ -50,6 +52,7 @@ class AnalyzeTest {
         assertEquals(listOf(UsageSession(ctx.packageName, "自己的语音输入", t + 1000, t + 60_000),
             UsageSession(wx, wx, t + 61_000, 0)), store.sessionsBetween(0, all))
         assertEquals(listOf(t), store.unlocksBetween(0, all))
+        assertEquals(1, Analyze.build(ctx, 7).unlocks)
 
         val off = System.currentTimeMillis() + 1
         usm.addEvent("android", off, Event.SCREEN_NON_INTERACTIVE)
