@@ -157,7 +157,7 @@ class SettingsActivity : AppCompatActivity() {
         val uris: List<Uri> = if (clip != null) (0 until clip.itemCount).map { clip.getItemAt(it).uri } else listOfNotNull(data.data)
         if (uris.isEmpty()) return
         tvModel.text = "正在导入 ${uris.size} 个文件…"
-        lifecycleScope.launch { tvModel.text = withContext(Dispatchers.IO) { importReport(uris) } }
+        lifecycleScope.launch(Dispatchers.IO) { importReport(uris).let { runOnUiThread { tvModel.text = it } } }
     }
 
     private fun checkUpdate() {

@@ -13,6 +13,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
 import com.calvarel.shuru.stub.CloudServer
 import com.calvarel.shuru.stub.FriendArchiveProvider
 import com.calvarel.shuru.stub.installUpdateRoutes
@@ -21,6 +22,7 @@ import java.io.IOException
 import java.io.RandomAccessFile
 import java.security.MessageDigest
 import kotlin.random.Random
+import kotlinx.coroutines.job
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -36,6 +38,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsActivityTest {
@@ -89,8 +93,14 @@ class SettingsActivityTest {
                 addItem(ClipData.Item(cacheUri("b.bin", ByteArray(9)))); addItem(ClipData.Item(ShareProvider.uriFor(app, big)))
             }
         }
+        // A pending frame holds a sync barrier on the main queue; the report must still land after every progress line.
+        val queue = Looper.getMainLooper().queue
+        val barrier = ReflectionHelpers.callInstanceMethod<Int>(queue, "postSyncBarrier")
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, data)
-        until { a.tvModel.text.startsWith("✅") }
+        until { a.lifecycleScope.coroutineContext.job.children.none() }
+        ReflectionHelpers.callInstanceMethod<Unit>(queue, "removeSyncBarrier", ClassParameter.from(Int::class.javaPrimitiveType, barrier))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(a.tvModel.text.toString(), a.tvModel.text.startsWith("✅"))
         assertTrue(a.tvModel.text.contains("（已忽略）：\n• notes.txt\n• b.bin\n• model.int8.onnx\n"))
         assertEquals("本机识别模型：已就绪", ModelPack.status(app.filesDir))
         var last = 0L
