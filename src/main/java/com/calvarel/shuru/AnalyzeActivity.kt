@@ -257,6 +257,8 @@ class AnalyzeActivity : AppCompatActivity() {
             }
             busy = false
             bRun.isEnabled = true
+            // A reply for the range left behind stays in its own cache, off this panel.
+            if (r.days != days) return@launch
             if (resp.ok) {
                 aiStatus.text = "刚生成（${resp.model}）"
                 aiBody.text = resp.analysis

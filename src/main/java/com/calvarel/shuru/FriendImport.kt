@@ -142,6 +142,8 @@ object FriendImport {
                     error = "当前朋友版还不能提供数据。请把朋友版也更新到这个测试包后再试。")
             )
         } catch (e: Exception) {
+            // Rows staged before the failure are not left in the cache.
+            File(appCtx.cacheDir, "friend-import").deleteRecursively()
             val msg = e.message.orEmpty()
             // Provider and authority failures that arrive as other exception types are matched by
             // message text and get the same hint.

@@ -80,11 +80,14 @@ object LexiconStore {
     @Throws(JSONException::class)
     fun installRemote(ctx: Context, json: String, version: String) {
         synchronized(lock) {
-            File(dir(ctx), REMOTE_FILE).writeText(json)
             val remote = Lexicon.fromJson(json, isAdmin = true)
+            // local.json holds the previous remote too; it is taken out below so dropped remote entries go.
+            val old = File(dir(ctx), REMOTE_FILE).takeIf { it.isFile }?.readText()?.let { runCatching { Lexicon.fromJson(it, isAdmin = true) }.getOrNull() }
+            File(dir(ctx), REMOTE_FILE).writeText(json)
             // A non-empty version argument overrides whatever version the JSON carries.
             if (version.isNotEmpty()) remote.remoteVersion = version
             val local = File(dir(ctx), LOCAL_FILE).takeIf { it.isFile }?.readText()?.let { Lexicon.fromJson(it) } ?: Lexicon.Table()
+            old?.let { o -> local.terms.removeAll(o.terms); o.corrections.forEach { (k, v) -> local.corrections.remove(k, v) } }
             // 叠加顺序：种子 → 远端 → 本地学习。
             val seed = seed(ctx)
             // Local learning is merged last, on top of seed and remote.

@@ -15,6 +15,7 @@ import android.widget.TextView
 import com.calvarel.shuru.stub.CloudServer
 import com.calvarel.shuru.stub.installAnalyzeRoutes
 import java.util.Calendar
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -139,6 +140,23 @@ class AnalyzeTest {
             refresh(a)
             assertTrue(waitFor(a, "刷新失败：网络不通").contains(analysis))
             assertEquals(1, server.requests.count { it == "/api/analyze" })
+
+            // A reply that comes back after the tab moved to 今天 is kept for its own range, off the 今天 panel.
+            val gate = CountDownLatch(1)
+            CloudServer().use { late ->
+                late.route("/api/analyze") { ex -> gate.await()
+                    CloudServer.json(ex, 200, """{"ok":true,"model":"m","analysis":"晚到的 7 天分析","error":""}""") }
+                System.setProperty("shuru.cloud", late.base)
+                refresh(a)
+                views(a).first { it.text == "今天" }.performClick()
+                waitFor(a, "今天 · 解锁")
+                gate.countDown()
+                val run = views(a).first { it.text == "刷新分析" }
+                repeat(500) { if (!run.isEnabled) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) } }
+                assertTrue(run.isEnabled && views(a).none { it.text.startsWith("刚生成") })
+                views(a).first { it.text == "近 7 天" }.performClick()
+                assertTrue(waitFor(a, "上次分析：").contains("晚到的 7 天分析"))
+            }
         } finally {
             server.close()
             System.clearProperty("shuru.cloud")

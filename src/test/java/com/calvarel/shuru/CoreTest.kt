@@ -88,5 +88,12 @@ class CoreTest {
         assertEquals("Kotlin", t.corrections["科特林"])
         assertTrue(LexiconStore.status(ctx).endsWith("（r1）"))
         assertEquals("我用Kotlin写", LexiconStore.apply(ctx, "我用科特林写"))
+        // After learning, the next remote table drops what the old one brought and keeps what was learned.
+        LexiconStore.learn(ctx, "", "我在学Rust")
+        LexiconStore.installRemote(ctx, """{"version":"r2","terms":["Gradle"]}""", "")
+        LexiconStore.invalidate()
+        val t2 = LexiconStore.table(ctx)
+        assertEquals(listOf(false, null, true, true),
+            listOf("Kotlin" in t2.terms, t2.corrections["科特林"], "Rust" in t2.terms, "Gradle" in t2.terms))
     }
 }
