@@ -43,7 +43,6 @@ object Lexicon {
         val corrections = LinkedHashMap<String, String>()
         val pending = HashMap<String, Int>()
         var remoteVersion: String = ""
-            set(value) { field = value }
         fun copy(): Table {
             val t = Table()
             t.terms.addAll(terms)
@@ -302,7 +301,7 @@ object Lexicon {
         return o.toString()
     }
 
-    fun fromJson(s: String, isAdmin: Boolean = false): Table {
+    fun fromJson(s: String, asRemote: Boolean = false): Table {
         val t = Table()
         if (s.isBlank()) return t
         val o = JSONObject(s)
@@ -321,7 +320,7 @@ object Lexicon {
         }
         // Remote pending counts are ignored, so remote data cannot push a local pair to
         // activation.
-        if (!isAdmin) {
+        if (!asRemote) {
             o.optJSONObject("pending")?.let { obj ->
                 for (k in obj.keys()) t.pending[k] = obj.optInt(k)
             }

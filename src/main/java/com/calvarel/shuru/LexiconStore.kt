@@ -63,7 +63,7 @@ object LexiconStore {
             // reaches the caller and the cache is left unchanged.
             var t = Lexicon.mergeRemote(Lexicon.Table(), seed(ctx))
             File(dir(ctx), REMOTE_FILE).takeIf { it.isFile }?.readText()
-                ?.let { Lexicon.fromJson(it, isAdmin = true) }?.let { t = Lexicon.mergeRemote(t, it) }
+                ?.let { Lexicon.fromJson(it, asRemote = true) }?.let { t = Lexicon.mergeRemote(t, it) }
             for (e in Archive.all(ctx)) {
                 // An empty committed falls back to fieldFinal; entries with nothing usable are
                 // skipped rather than learned as deletions.
@@ -80,9 +80,9 @@ object LexiconStore {
     @Throws(JSONException::class)
     fun installRemote(ctx: Context, json: String, version: String) {
         synchronized(lock) {
-            val remote = Lexicon.fromJson(json, isAdmin = true)
+            val remote = Lexicon.fromJson(json, asRemote = true)
             // local.json holds the previous remote too; it is taken out below so dropped remote entries go.
-            val old = File(dir(ctx), REMOTE_FILE).takeIf { it.isFile }?.readText()?.let { runCatching { Lexicon.fromJson(it, isAdmin = true) }.getOrNull() }
+            val old = File(dir(ctx), REMOTE_FILE).takeIf { it.isFile }?.readText()?.let { runCatching { Lexicon.fromJson(it, asRemote = true) }.getOrNull() }
             File(dir(ctx), REMOTE_FILE).writeText(json)
             // A non-empty version argument overrides whatever version the JSON carries.
             if (version.isNotEmpty()) remote.remoteVersion = version
@@ -107,7 +107,7 @@ object LexiconStore {
         // 顺序：seed → 远端 → 本地学习。
         var t = seed(ctx)
         // A corrupt remote.json or local.json counts as absent instead of failing the load.
-        val remote = File(dir(ctx), REMOTE_FILE).takeIf { it.isFile }?.readText()?.let { runCatching { Lexicon.fromJson(it, isAdmin = true) }.getOrNull() }
+        val remote = File(dir(ctx), REMOTE_FILE).takeIf { it.isFile }?.readText()?.let { runCatching { Lexicon.fromJson(it, asRemote = true) }.getOrNull() }
         val localJson = File(dir(ctx), LOCAL_FILE).takeIf { it.isFile }?.readText()
         val local = localJson?.let { runCatching { Lexicon.fromJson(it) }.getOrNull() }
         remote?.let { t = Lexicon.mergeRemote(t, it) }
@@ -131,6 +131,6 @@ object LexiconStore {
      */
     private fun seed(ctx: Context): Lexicon.Table =
         runCatching {
-            ctx.assets.open(SEED_ASSET).bufferedReader().use { Lexicon.fromJson(it.readText(), isAdmin = true) }
+            ctx.assets.open(SEED_ASSET).bufferedReader().use { Lexicon.fromJson(it.readText(), asRemote = true) }
         }.getOrDefault(Lexicon.Table())
 }
