@@ -9,11 +9,6 @@ import java.io.FileOutputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlin.io.copyTo
-import kotlin.io.deleteRecursively
-import kotlin.io.extension
-import kotlin.io.use
-import kotlin.io.writeText
 
 /**
  * 把同一部手机上"朋友版"的语音历史导入到自己的 Archive。
@@ -127,19 +122,19 @@ object FriendImport {
         val repaired = migrateMisplaced(appCtx)
         fun withRepaired(r: Result): Result = if (repaired != 0) r.copy(repaired = repaired) else r
         if (appCtx.packageName == FRIEND_PKG) return withRepaired(
-                Result(error = "这一版就是朋友版。请打开个人版，在设置或记录页点「从朋友版导入」。"))
+                Result(error = MSG_SELF))
         if (!friendInstalled(appCtx)) return withRepaired(Result(
-                error = "还没有安装朋友版。请先在同一部手机上安装「自己的语音输入（朋友）」测试包，再回来导入。")
+                error = MSG_NOT_INSTALLED)
         )
         val entries = try {
             readFriendEntries(appCtx)
         } catch (_: SecurityException) {
             return withRepaired(Result(
-                    error = "没有权限读取朋友版。请确认两个安装包都是这次的测试包，并且签名相同。")
+                    error = MSG_NO_PERMISSION)
             )
         } catch (_: IllegalArgumentException) {
             return withRepaired(Result(
-                    error = "当前朋友版还不能提供数据。请把朋友版也更新到这个测试包后再试。")
+                    error = MSG_NO_PROVIDER)
             )
         } catch (e: Exception) {
             // Rows staged before the failure are not left in the cache.
@@ -150,15 +145,15 @@ object FriendImport {
             if (msg.contains("provider", ignoreCase = true) ||
                     msg.contains("authority", ignoreCase = true)) {
                 return withRepaired(Result(
-                        error = "当前朋友版还不能提供数据。请把朋友版也更新到这个测试包后再试。")
+                        error = MSG_NO_PROVIDER)
                 )
             }
-            return withRepaired(Result(error = "读取朋友版时出错，请稍后重试。（${e.javaClass.simpleName}）"))
+            return withRepaired(Result(error = "$MSG_FAILED（${e.javaClass.simpleName}）"))
         }
         // The finally block clears the staged copies on every return below, including the empty
         // and merge paths.
         try {
-            if (entries.isEmpty()) return withRepaired(Result(error = "朋友版里没有可以导入的记录。"))
+            if (entries.isEmpty()) return withRepaired(Result(error = MSG_EMPTY))
             return withRepaired(mergeFromEntries(appCtx, entries.map { it.entry }))
         } finally {
             // 不留朋友版数据在自己的 cacheDir。
