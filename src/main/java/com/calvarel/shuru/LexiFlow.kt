@@ -225,7 +225,7 @@ object LexiFlow {
                 val o = org.json.JSONObject()
                     .put("pending", arr)
                     .put("sent", org.json.JSONArray(sent.toList()))
-                val tmp = java.io.File(file.path + ".tmp")
+                val tmp = File(file.path + ".tmp")
                 tmp.writeText(o.toString())
                 // The old file is replaced only after the full text has been written to the temp
                 // file.

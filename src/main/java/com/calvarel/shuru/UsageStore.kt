@@ -5,7 +5,7 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 
-class UsageStore(ctx: Context) : SQLiteOpenHelper(ctx.applicationContext, "usage.db", null, 1) {
+class UsageStore(ctx: Context) : SQLiteOpenHelper(ctx.applicationContext, FileName, null, 1) {
 
     override fun onCreate(db: SQLiteDatabase) {
         // The (pkg, start) key lets upsert replace a session's row once its end is known instead
